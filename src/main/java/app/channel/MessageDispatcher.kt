@@ -44,10 +44,7 @@ internal class MessageDispatcher(
             // This stop call runs synchronously. An exception from close is sent back as an error
             // reply, not rethrown.
             2 -> try {
-                val session = bridge.session
-                if (session != null) {
-                    session.connection.close()
-                }
+                bridge.session?.connection?.close()
                 // If close throws, this line is skipped and the session stays set, so a later stop
                 // call closes it again. With no session open, the call still answers success.
                 bridge.session = null
@@ -81,10 +78,7 @@ internal class MessageDispatcher(
             // Same pattern as the session stop: the subscription is cleared only after close
             // returns normally.
             4 -> try {
-                val subscription = bridge.subscription
-                if (subscription != null) {
-                    subscription.connection.close()
-                }
+                bridge.subscription?.connection?.close()
                 bridge.subscription = null
                 replyUnit(reply, Result.success(Unit))
             } catch (e: Exception) {
